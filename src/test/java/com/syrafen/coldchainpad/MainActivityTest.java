@@ -193,11 +193,11 @@ public class MainActivityTest {
 
     @Test
     public void oldRunWithoutKeysReportsThatTheServerIsUnreachable() throws Exception {
-        start("delegate", "SerialDexDelegateImplOld", "ports", device(profile("device-old.json")) + ",,,",
+        start("delegate", "SerialDexDelegateImplOld", "ports", ",," + device(profile("device-old.json")) + ",",
                 "server", "http://127.0.0.1:1", "params", "{\"KEY_COUNT\":\"0\"}");
-        List<String> events = run(0, 1);
+        List<String> events = run(2, 1);
         assertFalse(events.contains("line 正在获取按键信息,请依次按下按键"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("line 上报失败 ")));
-        assertEquals("通道0: 失败", status(0));
+        assertEquals("通道2: 失败", status(2));
     }
 }
