@@ -78,7 +78,7 @@ public class SerialConnectionManager {
     public void close() {
         running = false;
         try {
-            if (reader != null && reader != Thread.currentThread()) {
+            if (reader != null) {
                 reader.join(1000);
             }
             if (in != null) {
