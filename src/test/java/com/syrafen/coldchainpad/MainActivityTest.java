@@ -149,6 +149,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startPressedTwiceRunsOnce() throws Exception {
+        start("ports", ",,," + device(new JsonObject()), "server", serve("MAC"));
+        // The second press comes while the first run waits for its first syn's reply.
+        controller.get().buttons[3].performClick();
+        Thread.sleep(200);
+        List<String> events = run(3, 1);
+        assertEquals(events.toString(), 21, events.stream().filter("line 发送指令:syn"::equals).count());
+        assertEquals(1, events.stream().filter("line 重试多次均失败,请检查装置和连线"::equals).count());
+    }
+
+    @Test
     public void closeDuringARunStopsIt() throws Exception {
         start("ports", ",,," + device(profile("device-impl.json")), "server", serve("MAC"));
         List<String> events = new ArrayList<>();
@@ -163,6 +174,20 @@ public class MainActivityTest {
             assertFalse(((TextView) lines.getChildAt(i)).getText().toString().contains("monitor"));
         }
         assertTrue(reports.isEmpty());
+    }
+
+    @Test
+    public void closeWhileWaitingForAReplyStopsTheRun() throws Exception {
+        start("ports", ",,," + device(new JsonObject()), "server", serve("MAC"));
+        Launcher.run(controller.get(), 3, 500, 1, event -> { });
+        controller.destroy();
+        LinearLayout lines = controller.get().lineViews[3];
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = lines.getChildCount();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, lines.getChildCount());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.syrafen.coldchainpad.model.po.DtuResult;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,12 +40,14 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     private final HashMap<String, String> datasMap = new HashMap<>();
     private final ExecutorService pool = Executors.newSingleThreadExecutor();
     private Future future;
+    // future.isDone() is true as soon as it is cancelled; this is true until the worker has ended.
+    private volatile boolean working;
     private final Gson gson = new Gson();
     private final Object ackLock = new Object();
     private final int pos = 3;
     private final LinkedBlockingQueue<QueuedBean> taskQueue = new LinkedBlockingQueue<>();
     private final LinkedBlockingDeque<CommonData> serialDataQueue = new LinkedBlockingDeque<>();
-    private HashMap<String, Pair<String, Integer>> bleDevices = new HashMap<>();
+    private Map<String, Pair<String, Integer>> bleDevices = Collections.synchronizedMap(new HashMap<>());
 
     public IParser provideParser() {
         return new PassiveParser();
@@ -110,7 +113,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             if (future != null && !future.isDone()) {
                 future.cancel(true);
             }
-            while (future != null && !future.isDone()) {
+            while (working) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -186,7 +189,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         }
         // This blocks the caller until the worker has finished. A run blocked in ackLock.wait()
         // also reacts to the cancel, because wait() throws InterruptedException on interrupt.
-        while (future != null && !future.isDone()) {
+        while (working) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -256,6 +259,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
 
         @Override
         public void run() {
+            working = true;
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     PassiveSender sender = (PassiveSender) senders[pos];
@@ -310,6 +314,8 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                 throw new Exception("serialData null");
                             }
                             Logger.d(new String(serialData.getRawData()));
+                        } catch (InterruptedException e) {
+                            throw e;
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A timeout still uses up one retry, because the count was lowered
@@ -370,6 +376,8 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     } else {
                                         showUi("cfset检测点列表一致:" + gson.toJson(sender.getCheckPoints()), 1);
                                     }
+                                } catch (InterruptedException e) {
+                                    throw e;
                                 } catch (Exception e) {
                                     showUi("cfset检测点检测报错,错误信息:" + (e.getMessage() == null ? "null" : e.getMessage()), 1);
                                     passiveShow(1, pos);
@@ -492,6 +500,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                     e.printStackTrace();
                 }
             }
+            working = false;
         }
     }
 }

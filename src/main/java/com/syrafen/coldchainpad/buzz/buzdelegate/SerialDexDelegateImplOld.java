@@ -156,7 +156,9 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
             if (keyCount == 0) {
                 managers[index].send(((PassiveSender) (senders[index])).sendGetInfoCmd());
             } else {
-                uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("正在获取按键信息,请依次按下按键", 2), ""), index);
+                if (uiValueCallback != null) {
+                    uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("正在获取按键信息,请依次按下按键", 2), ""), index);
+                }
                 // The first check runs after 1 s; MTask then reposts itself once per second.
                 handlers[index].postDelayed(keyTasks[index], 1000);
             }
