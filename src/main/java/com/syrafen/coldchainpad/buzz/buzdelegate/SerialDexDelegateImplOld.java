@@ -143,7 +143,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
             // Removing earlier posts first keeps two key-check loops from running on one channel.
             handlers[index].removeCallbacksAndMessages(null);
             datasMap[index].clear();
-            ((HashMap<String, String>) datasMap[index]).putAll(params);
+            datasMap[index].putAll(params);
 
             sender1.resetMsgId();
             if (statusCallback != null) {
@@ -167,17 +167,17 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
             parseDataAndDelieveUiValue(commonData.getParams(), index);
             // Copies Gsm_Imei to MAC and Mcu_Ver to VERSION so the uploaded map carries them under
             // both names.
-            if (((HashMap<String, String>) datasMap[index]).get("Gsm_Imei") != null) {
-                ((HashMap<String, String>) datasMap[index]).put("MAC", ((HashMap<String, String>) datasMap[index]).get("Gsm_Imei"));
+            if (datasMap[index].get("Gsm_Imei") != null) {
+                datasMap[index].put("MAC", datasMap[index].get("Gsm_Imei"));
             }
-            if (((HashMap<String, String>) datasMap[index]).get("Mcu_Ver") != null) {
-                ((HashMap<String, String>) datasMap[index]).put("VERSION", ((HashMap<String, String>) datasMap[index]).get("Mcu_Ver"));
+            if (datasMap[index].get("Mcu_Ver") != null) {
+                datasMap[index].put("VERSION", datasMap[index].get("Mcu_Ver"));
             }
 
             if (netCallback != null) {
                 HashMap<String, String> mparams = new HashMap<>();
                 // The "imei" field takes the Bluetooth_Mac value, or "" when it is absent.
-                mparams.put("imei", ((HashMap<String, String>) datasMap[index]).get("Bluetooth_Mac") == null ? "" : ((HashMap<String, String>) datasMap[index]).get("Bluetooth_Mac"));
+                mparams.put("imei", datasMap[index].get("Bluetooth_Mac") == null ? "" : datasMap[index].get("Bluetooth_Mac"));
                 mparams.put("broadcast_action", "com.syrafen.coldchain.selfdevelopedtc.print");
                 netCallback.net("broadcast", mparams, index, null);
             }
@@ -209,10 +209,10 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
             if (uiValueCallback != null) {
                 uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("开始上报服务器", 2), ""), index);
             }
-            netCallback.net("dtuResultUp2", (HashMap<String, String>) datasMap[index], index, new ISerialDexNetListener() {
+            netCallback.net("dtuResultUp2", datasMap[index], index, new ISerialDexNetListener() {
                 @Override
                 public void netSuccess(Object result, Integer i) {
-                    DtuResult dtuResult = ((DtuResult) result);
+                    DtuResult dtuResult = (DtuResult) result;
                     if (dtuResult.getResult()) {
                         if (uiValueCallback != null) {
                             uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("上报成功", 1), ""), i);
@@ -294,7 +294,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
                 }
             }
         }
-        ((HashMap<String, String>) datasMap[index]).putAll(result);
+        datasMap[index].putAll(result);
     }
 
     /**
