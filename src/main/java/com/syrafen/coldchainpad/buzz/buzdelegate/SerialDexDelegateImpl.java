@@ -61,7 +61,6 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     public void init(HashMap<String, String> params) {
         Logger.d("intelligenttooling init");
         super.init(params);
-        String count = params.get("KEY_COUNT");
         Logger.d(params);
     }
 
@@ -131,15 +130,15 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         if ("uart".equals(value.first)) {
             TypeToken<HashMap<String, String>> type = new TypeToken<HashMap<String, String>>() {
             };
-            HashMap<String, String> uatData = gson.fromJson(value.second, type.getType());
-            ((PassiveSender) senders[pos]).initUartData(uatData);
+            HashMap<String, String> uartData = gson.fromJson(value.second, type.getType());
+            ((PassiveSender) senders[pos]).initUartData(uartData);
         }
         if ("checkPoint".equals(value.first)) {
             TypeToken<ArrayList<String>> type = new TypeToken<ArrayList<String>>() {
             };
-            ArrayList<String> uatData = gson.fromJson(value.second, type.getType());
-            Logger.d(uatData);
-            ((PassiveSender) senders[pos]).initCheckPointData(uatData);
+            ArrayList<String> checkPoints = gson.fromJson(value.second, type.getType());
+            Logger.d(checkPoints);
+            ((PassiveSender) senders[pos]).initCheckPointData(checkPoints);
         }
     }
 
