@@ -38,7 +38,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
      */
     private HashMap<String, String>[] datasMap = new HashMap[]{new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>()};
     private final Handler[] handlers = new Handler[]{new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper())};
-    private final MTask[] keyTasks = new MTask[]{new MTask(0), new MTask(1), new MTask(2), new MTask(3)};
+    private final KeyCheckTask[] keyTasks = new KeyCheckTask[]{new KeyCheckTask(0), new KeyCheckTask(1), new KeyCheckTask(2), new KeyCheckTask(3)};
 
     /**
      * Per-channel count of key-check ticks already run, reset to 0 whenever a check ends or
@@ -62,7 +62,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
         // A missing KEY_COUNT means 4 keys, and 0 skips the key check entirely. A non-numeric
         // value throws NumberFormatException.
         keyCount = key == null ? 4 : Integer.parseInt(key);
-        // Must be built before any parse or MTask run, since both index into it.
+        // Must be built before any parse or KeyCheckTask run, since both index into it.
         keys = new boolean[4][keyCount];
         Logger.d(params);
     }
@@ -98,7 +98,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
     public void close() {
         super.close();
         for (Handler handler : handlers) {
-            // Drops pending MTask posts so no key check fires on a closed connection.
+            // Drops pending KeyCheckTask posts so no key check fires on a closed connection.
             handler.removeCallbacksAndMessages(null);
 
         }
@@ -114,10 +114,10 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
      * True only when every key on the channel has been reported. An empty row (keyCount 0) counts
      * as all pressed.
      */
-    private boolean getBeansState(int i) {
+    private boolean allKeysPressed(int i) {
         boolean result = true;
         for (boolean b : keys[i]) {
-            if (b != true) {
+            if (!b) {
                 result = false;
                 break;
             }
@@ -128,7 +128,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
     @Override
     protected void parse(SerialData data, int index, SerialConnectionManager manager, ISendable sender) {
         Logger.d(data);
-        PassiveSender sender1 = (PassiveSender) sender;
+        PassiveSender passiveSender = (PassiveSender) sender;
         if (!(data instanceof CommonData)) {
             return;
         }
@@ -145,7 +145,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
             datasMap[index].clear();
             datasMap[index].putAll(params);
 
-            sender1.resetMsgId();
+            passiveSender.resetMsgId();
             if (statusCallback != null) {
                 statusCallback.start(index);
             }
@@ -159,7 +159,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
                 if (uiValueCallback != null) {
                     uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("正在获取按键信息,请依次按下按键", 2), ""), index);
                 }
-                // The first check runs after 1 s; MTask then reposts itself once per second.
+                // The first check runs after 1 s; KeyCheckTask then reposts itself once per second.
                 handlers[index].postDelayed(keyTasks[index], 1000);
             }
         }
@@ -182,7 +182,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
                 netCallback.net("broadcast", mparams, index, null);
             }
             // An "info" reply is always followed by a query on the same connection.
-            manager.send(sender1.sendQueryCmd());
+            manager.send(passiveSender.sendQueryCmd());
 
         }
 
@@ -301,18 +301,18 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
      * Per-channel key-check tick. It checks first and gives up only on tick ALLCOUNT, so with 30
      * the last chance is about 30 s after the "nak".
      */
-    public class MTask implements Runnable {
+    public class KeyCheckTask implements Runnable {
 
         private final int i;
 
-        public MTask(int i) {
+        public KeyCheckTask(int i) {
             this.i = i;
         }
 
         @Override
         public void run() {
             currentIndexes[i]++;
-            boolean key = getBeansState(i);
+            boolean key = allKeysPressed(i);
             // On the final tick a pass is still accepted. Only a failure ends the loop without the
             // info request.
             if (currentIndexes[i] == ALLCOUNT) {
